@@ -362,7 +362,7 @@ class WalkingPassenger extends JLabel implements Passenger {
   public synchronized void end() {
     checkStateTransition(PassengerState.EXITED, PassengerState.WALKING_OUT);
     walkTo(629, false);
-    SwingAccess.deferToSwingThread(() -> toFloor.remove(this));
+    SwingAccess.deferToSwingThread(() -> { toFloor.remove(this); toFloor.repaint(); });
     checkStateTransition(PassengerState.WALKING_OUT, PassengerState.DONE);
   }
 
