@@ -982,8 +982,9 @@ public class TrainView {
 					throw new IllegalStateException("Route.next() and Segment.enter() called from different threads");
 				}
 
-				// getAndSet claims the segment and detects an existing owner in one atomic step.
-				if (owner.getAndSet(route) != null) {
+				// compareAndSet claims a free segment in one atomic step and leaves a busy one to
+				// its owner.
+				if (!owner.compareAndSet(null, route)) {
 					throw new IllegalStateException("Entered busy segment: " + this);
 				}
 
