@@ -78,6 +78,8 @@ public class WashingSupervisor {
     private double washedSeconds = 0;
     private double washingSeconds = 1;
 
+    /** Water hotter than this damages the clothes: the program's highest target plus 5. */
+    private int clothesLimit = 0;
     private double clothesDamage = 0;
     private boolean relayWornOut = false;
     private boolean drainingAndFilling = false;
@@ -99,11 +101,11 @@ public class WashingSupervisor {
         if (failure != null || checkFailures()) {
             return;
         }
-        boolean startsDraining = state.bothDrainingAndFilling();
-        if (startsDraining && !drainingAndFilling) {
+        boolean both = state.bothDrainingAndFilling();
+        if (both && !drainingAndFilling) {
             state.warn("Draining and filling at the same time");
         }
-        drainingAndFilling = startsDraining;
+        drainingAndFilling = both;
 
         int selected = state.getCurrentProgram();
         if (selected != program) {
@@ -112,8 +114,10 @@ public class WashingSupervisor {
             if (selected == 1 || selected == 2) {
                 washedSeconds = 0;
                 washingSeconds = 0;
+                clothesLimit = 0;
                 for (Step s : steps) {
                     washingSeconds += 60 * s.minutes;
+                    clothesLimit = Math.max(clothesLimit, s.target + 5);
                 }
                 clothesDamage = 0;
                 relayWornOut = false;
@@ -207,14 +211,11 @@ public class WashingSupervisor {
         }
     }
 
-    /** Water hotter than the program's highest target plus 5 damages the clothes. */
+    /** Water hotter than the clothes' limit damages them, the more the hotter it gets. */
     private void checkClothes() {
-        int limit = 5;
-        for (Step s : steps) {
-            limit = Math.max(limit, s.target + 5);
-        }
-        if (state.waterHotterThan(limit)) {
-            double excess = (state.getTemperature() - limit) / (WashingState.OVERHEAT_TEMP - limit);
+        if (state.waterHotterThan(clothesLimit)) {
+            double excess = (state.getTemperature() - clothesLimit)
+                    / (WashingState.OVERHEAT_TEMP - clothesLimit);
             clothesDamage = Math.max(clothesDamage, Math.min(1, excess));
         }
     }
