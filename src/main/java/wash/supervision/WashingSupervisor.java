@@ -147,6 +147,10 @@ public class WashingSupervisor {
                 stepSeconds += gained;
                 washedSeconds += gained;
                 stepDone = stepSeconds >= 60 * current.minutes;
+                if (stepDone) {
+                    // The timed steps done add up to whole seconds; the running sum can fall short.
+                    washedSeconds = Math.round(washedSeconds);
+                }
             }
         }
     }

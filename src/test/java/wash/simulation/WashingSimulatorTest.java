@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import se.evsavia.cs.util.SwingAccess;
 import wash.io.WashingIO;
+import wash.supervision.WashingSupervisor;
 
 class WashingSimulatorTest {
     private WashingIO io;
@@ -142,7 +144,8 @@ class WashingSimulatorTest {
 
     @Test
     void program1RunsThroughAllItsSteps() throws Exception {
-        start(2000);
+        WashingSimulator simulator = new WashingSimulator(2000);
+        io = simulator.startSimulation();
         press("\u25b6 1");
         lockAndFill(10);
         wash(true, () -> atStep("RINSE"));
@@ -157,6 +160,9 @@ class WashingSimulatorTest {
         io.lock(false);
         await(() -> io.toString().contains("all steps done"));
         assertTrue(io.toString().contains("clothes damage 0%"));
+        Field supervisor = WashingSimulator.class.getDeclaredField("supervisor");
+        supervisor.setAccessible(true);
+        assertEquals(100, ((WashingSupervisor) supervisor.get(simulator)).getWashingProgress());
     }
 
     @Test
