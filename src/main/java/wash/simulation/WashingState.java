@@ -184,8 +184,8 @@ public class WashingState extends Observable {
      * clockwise, 4 = fast centrifuging
      */
     public void setSpinMode(int mode) {
-        // The error check runs outside the lock and before the stop delay, so a failure during the
-        // delay does not stop the mode change.
+        // The error check before the stop delay skips the delay on a failed machine; it is made
+        // again under the lock, so a failure during the delay also stops the mode change.
         if (error == null) {
             if (mode == 1) {  // short delay before stopping the barrel
                 try {
@@ -198,7 +198,7 @@ public class WashingState extends Observable {
                 }
             }
             synchronized (this) {
-                if (this.mode != mode) {
+                if (error == null && this.mode != mode) {
                     // The angle must be captured before lastModeSwitch and mode change, because
                     // getBarrelRotationAngle reads the old mode and switch time; reordering would
                     // make the barrel jump.

@@ -1001,7 +1001,7 @@ class WashingView extends JFrame
                     Thread.sleep(JAWS_INITIAL_DELAY);
                     for (int x = -jawsIcon.getIconWidth(); x < MACHINE_RECT.width; x+=10) {
                     final int xpos = x;
-                    SwingUtilities.invokeLater(() -> jawsLabel.setLocation(xpos, getY()));
+                    SwingUtilities.invokeLater(() -> jawsLabel.setLocation(xpos, jawsLabel.getY()));
                     Thread.sleep(JAWS_FRAME_CYCLE);
                     }
                 }
