@@ -21,7 +21,7 @@ public class GraphicsSettings {
     /**
      * System property that requests the simplified rendering system. The mode is used when the
      * property is set to true, on or yes, for example by passing
-     * -Dse.lth.cs.simplified_graphics=true to the JVM.
+     * -Dse.evsavia.cs.simplified_graphics=true to the JVM.
      */
     private static final String SIMPLIFIED_GRAPHICS_KEY = "se.evsavia.cs.simplified_graphics";
 
