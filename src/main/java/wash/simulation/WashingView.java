@@ -57,6 +57,7 @@ import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.MatteBorder;
 
+import se.evsavia.cs.concurrency_course.ImageParameters.WashingMachine;
 import se.evsavia.cs.util.GraphicsSettings;
 import se.evsavia.cs.util.HiResIcon;
 import se.evsavia.cs.util.SwingAccess;
@@ -67,10 +68,11 @@ class WashingView extends JFrame
 {    
     /** The on-screen rectangle corresponding to the machine's graphics fixture */
     private static final Rectangle MACHINE_RECT =
-            new Rectangle(0, 0, 454, 508);
+            new Rectangle(0, 0, WashingMachine.MACHINE_WIDTH, WashingMachine.MACHINE_HEIGHT);
     /** The on-screen rectangle corresponding to the barrel fixture */
     private static final Rectangle  BARREL_RECT =
-          new Rectangle(MACHINE_RECT.x + 119, MACHINE_RECT.y + 178, 207, 221);
+          new Rectangle(MACHINE_RECT.x + 119, MACHINE_RECT.y + 178,
+                        WashingMachine.BARREL_WIDTH, WashingMachine.BARREL_HEIGHT);
     /** The on-screen rectangle corresponding to the digital display */
     private static final Rectangle DISPLAY_RECT =
           new Rectangle(MACHINE_RECT.x + 168, MACHINE_RECT.y + 16, 273, 31);
@@ -337,7 +339,7 @@ class WashingView extends JFrame
          * That implies a 165 px clothes image centered vertically.
          */
         private final int CLOTHES_X = 144 - BARREL_RECT.x;
-        private final int CLOTHES_Y = (BARREL_RECT.height - 165)/2;
+        private final int CLOTHES_Y = (BARREL_RECT.height - WashingMachine.CLOTHES_HEIGHT)/2;
         
         /**
          * These barrel-local centre fields, at (107, 110), hide the static machine-coordinate
@@ -983,7 +985,7 @@ class WashingView extends JFrame
                     // repaint may be called from this thread, and only the newly covered 2 px
                     // strip is requested.
                     repaint(0, MACHINE_RECT.height - level, MACHINE_RECT.width, 2);
-                    Thread.sleep(40);
+                    Thread.sleep(OVERFLOW_ANIMATION_CYCLE);
                     level += 2;
                 }
                 
