@@ -95,19 +95,19 @@ class WalkingPassenger extends JLabel implements Passenger {
       Graphics2D g = (Graphics2D) graphics;
       FontMetrics fontMetrics = g.getFontMetrics();
       int w = getWidth();
-      // h holds the bubble width: the text width plus 20 pixels of padding.
-      int h = fontMetrics.stringWidth(getText()) + 20;
+      // The text width plus 20 pixels of padding.
+      int bubbleWidth = fontMetrics.stringWidth(getText()) + 20;
       int y = 2;
       // Goes negative if the bubble is wider than the label. goMad widens the label to 128 before
       // curse sets this text.
-      int x = (getWidth() - h) / 2;
+      int x = (getWidth() - bubbleWidth) / 2;
       int rounding = 20;
       int[] xPoints = { w / 2 - 6, w / 2 - 12, w / 2 - 8 };
       int[] yPoints = { y + 34, y + 26, y + 26 };
 
       g.setColor(Color.BLACK);
       g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, GraphicsSettings.SIMPLIFIED_GRAPHICS ? RenderingHints.VALUE_ANTIALIAS_OFF : RenderingHints.VALUE_ANTIALIAS_ON);
-      g.fillRoundRect(x, y, h, 26, rounding, rounding);
+      g.fillRoundRect(x, y, bubbleWidth, 26, rounding, rounding);
       g.fillPolygon(xPoints, yPoints, xPoints.length);
     }
     // Painted after the bubble, so the white text lands on top of it.

@@ -96,10 +96,10 @@ public class WashingSimulator {
 
     private void runSimulation() {
         // Sleep period in nanoseconds, shortened by the speed factor but never below 10 microseconds
-        int sleepNs0 = Math.max(200_000_000 / state.speed, 10_000);
-        int sleepMs = sleepNs0 / 1_000_000;
+        int totalSleepNs = Math.max(200_000_000 / state.speed, 10_000);
+        int sleepMs = totalSleepNs / 1_000_000;
         // The remainder keeps the nanosecond argument within 0..999999, as Thread.sleep requires.
-        int sleepNs = sleepNs0 % 1_000_000;
+        int sleepNs = totalSleepNs % 1_000_000;
 
         // Maximum priority helps keep simulation ticks regular while UI and control threads
         // compete.

@@ -430,11 +430,11 @@ public class WashingState extends Observable {
 
     /**
      * Prints a warning but does not fail
-     * @param error Warning
+     * @param messages Warning
      */
-    public synchronized boolean warn(String... error) {
+    public synchronized boolean warn(String... messages) {
         System.err.println("** WARNING [" + getElapsedTime() + "]");
-        for (String msg : error) {
+        for (String msg : messages) {
             System.err.println("**   " + msg);
         }
         // This always returns false and never changes state.

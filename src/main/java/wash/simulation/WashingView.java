@@ -453,14 +453,14 @@ class WashingView extends JFrame
         }
         
         
-        private Paint spooky(boolean makeHeathly) {
+        private Paint spooky(boolean pulsating) {
             // sy lies in [-1, 1], so the first gradient stop moves between 0.05 and 0.35. It stays
             // below the 0.9 stop, as RadialGradientPaint requires increasing fractions.
             final float sy = (float)Math.sin(System.currentTimeMillis()*2*Math.PI/3000); // pulsating with a 3 s period
             return new RadialGradientPaint(BARREL_CENTER_X,
                                            BARREL_CENTER_Y,
                                            BARREL_RECT.height,
-                                           new float[] { 0.2f + (makeHeathly ? 0.15f*sy : 0.0f), 0.9f },
+                                           new float[] { 0.2f + (pulsating ? 0.15f*sy : 0.0f), 0.9f },
                                            new Color[] { Color.RED, Color.DARK_GRAY }); // "the dark side of the force" :-D
         }
         
@@ -643,9 +643,9 @@ class WashingView extends JFrame
                                                     if (state.getCurrentProgram() == 0)
                                                         return "-:-- ";
                                                     else {
-                                                        int rem = state.getElapsedMinutes();
+                                                        int minutes = state.getElapsedMinutes();
                                                         // Minutes are shown as h:mm, so 75 becomes "1:15".
-                                                        return String.format(Locale.US, "%d:%02d ", rem/60, rem%60);
+                                                        return String.format(Locale.US, "%d:%02d ", minutes/60, minutes%60);
                                                     }
                                                 }, SwingConstants.RIGHT);
             cenBox.add(time, gbc);
