@@ -167,8 +167,7 @@ class WalkingPassenger extends JLabel implements Passenger {
       });
     } else {
       // One extra step and no snap: the passenger stays in a walking frame, ready to keep going.
-      int cutOff = rawSteps + 1;
-      advanceImage(cutOff, priorFloorToCheckCollisions);
+      advanceImage(rawSteps + 1, priorFloorToCheckCollisions);
     }
   }
 
@@ -269,8 +268,7 @@ class WalkingPassenger extends JLabel implements Passenger {
     int xOrigin = SwingAccess.getConfined(this::getX);
     int yOrigin = SwingAccess.getConfined(this::getY);
     int absoluteXDiff = Math.abs(xDiff);
-    // Always 15, since xDirection is ±1.
-    int yJumpHeight = Math.max(15, xDirection);
+    int yJumpHeight = 15;
     // For example, 30 * 25 / 192 ≈ 3 ms per pixel, keeping the total near 30 * stepDelay.
     int stepDelay = absoluteXDiff >= 96
         ? (30 * this.stepDelay) / absoluteXDiff // Bound the total jump time for longer distances
