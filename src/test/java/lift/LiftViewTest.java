@@ -36,7 +36,7 @@ class LiftViewTest {
     other.join();
   }
 
-  @Test void rideAsMainMakesItCarriesTwoPassengersTogether() {
+  @Test void liftCarriesTwoPassengersTogetherAsMainCarriesOne() {
     Passenger a = passenger(p -> p.getStartFloor() == 1 && p.getDestinationFloor() == 0);
     Passenger b = passenger(p -> p.getStartFloor() == 1 && p.getDestinationFloor() == 0);
     both(a, b, Passenger::begin);
